@@ -14,6 +14,6 @@ class DietaFinanceiraApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // The logger gets its context here, before any activity or service starts.
-        DeviceLogger.setAppContext(applicationContext)
+        DeviceLogger.appContext = applicationContext
     }
 }

@@ -1,6 +1,7 @@
 package com.bradatra.dietafinanceira
 
 import android.content.Context
+import com.bradatra.dietafinanceira.parsers.ParserRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,5 +62,11 @@ object UnknownAppsStore {
             })
         }
         prefs.edit().putString(KEY, arr.toString()).apply()
+    }
+
+    /** Links the package to a bank source and drops it from the pending list. */
+    fun assign(context: Context, packageName: String, source: String) {
+        ParserRegistry.assignPackage(context, packageName, source)
+        remove(context, packageName)
     }
 }

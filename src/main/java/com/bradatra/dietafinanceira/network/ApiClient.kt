@@ -1,6 +1,7 @@
 package com.bradatra.dietafinanceira.network
 
 import android.content.Context
+import com.bradatra.dietafinanceira.BuildConfig
 import com.bradatra.dietafinanceira.ParsedTransaction
 import com.bradatra.dietafinanceira.auth.SessionStore
 import com.bradatra.dietafinanceira.data.DeviceLog
@@ -40,7 +41,8 @@ object ApiClient {
     private val dateOnly = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         .apply { timeZone = TimeZone.getDefault() }
 
-    private fun baseUrl(): String = "https://api.example"
+    // The system property points runs and tests at another backend, e.g. the stand-in on 127.0.0.1.
+    private fun baseUrl(): String = System.getProperty("api.base.url") ?: BuildConfig.API_BASE_URL
 
     // Executa uma requisição HTTP em uma thread de I/O e devolve o JSON da
     // resposta, ou lança ApiException para status != 2xx.

@@ -16,9 +16,9 @@ class BradescoParser : NotificationParser {
             source = source,
             amount = amount,
             merchant = buildMerchant(body),
-            lastDigits = extractLastDigits(body),
-            occurredAtEpochMillis = postedAtEpochMillis,
-            rawText = body
+            cardLastDigits = extractLastDigits(body),
+            transactionAtEpochMillis = postedAtEpochMillis,
+            rawNotification = body
         )
     }
 }

@@ -14,9 +14,9 @@ class GoogleWalletParser : NotificationParser {
             source = source,
             amount = amount,
             merchant = buildMerchant(body, " com ", " usando "),
-            lastDigits = extractLastDigits(body),
-            occurredAtEpochMillis = postedAtEpochMillis,
-            rawText = body
+            cardLastDigits = extractLastDigits(body),
+            transactionAtEpochMillis = postedAtEpochMillis,
+            rawNotification = body
         )
     }
 }

@@ -16,9 +16,9 @@ class InterParser : NotificationParser {
             source = source,
             amount = amount,
             merchant = buildMerchant(body),
-            lastDigits = extractLastDigits(body),
-            occurredAtEpochMillis = postedAtEpochMillis,
-            rawText = body
+            cardLastDigits = extractLastDigits(body),
+            transactionAtEpochMillis = postedAtEpochMillis,
+            rawNotification = body
         )
     }
 }

@@ -17,9 +17,9 @@ class ItauParser : NotificationParser {
             source = source,
             amount = amount,
             merchant = buildMerchant(body),
-            lastDigits = extractLastDigits(body),
-            occurredAtEpochMillis = postedAtEpochMillis,
-            rawText = body
+            cardLastDigits = extractLastDigits(body),
+            transactionAtEpochMillis = postedAtEpochMillis,
+            rawNotification = body
         )
     }
 }

@@ -15,9 +15,9 @@ class NubankParser : NotificationParser {
             source = source,
             amount = amount,
             merchant = buildMerchant(body),
-            lastDigits = extractLastDigits(body),
-            occurredAtEpochMillis = postedAtEpochMillis,
-            rawText = body
+            cardLastDigits = extractLastDigits(body),
+            transactionAtEpochMillis = postedAtEpochMillis,
+            rawNotification = body
         )
     }
 }

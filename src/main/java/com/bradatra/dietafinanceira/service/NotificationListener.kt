@@ -79,7 +79,7 @@ class NotificationListener : NotificationListenerService() {
                     cardLastDigits = parsed.cardLastDigits,
                     transactionAtEpochMillis = parsed.transactionAtEpochMillis,
                     rawNotification = parsed.rawNotification,
-                    enqueuedAtEpochMillis = System.currentTimeMillis()
+                    createdAtEpochMillis = System.currentTimeMillis()
                 )
             )
             // Dispara o processamento da fila imediatamente.

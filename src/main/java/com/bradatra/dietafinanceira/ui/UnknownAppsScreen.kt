@@ -51,7 +51,7 @@ fun UnknownAppsScreen() {
             items(apps) { app ->
                 UnknownAppRow(app) { bankId ->
                     if (bankId == null) {
-                        UnknownAppsStore.unassign(context, app.packageName)
+                        UnknownAppsStore.remove(context, app.packageName)
                     } else {
                         UnknownAppsStore.assign(context, app.packageName, bankId)
                     }
