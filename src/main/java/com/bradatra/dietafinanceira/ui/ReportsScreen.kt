@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.bradatra.dietafinanceira.network.ApiClient
+import com.bradatra.dietafinanceira.network.ApiException
 import com.bradatra.dietafinanceira.reports.TransactionRow
 import com.bradatra.dietafinanceira.reports.parseTransactionRow
 import org.json.JSONArray
@@ -49,8 +50,7 @@ fun ReportsScreen() {
     var data by remember { mutableStateOf<Reports?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        // Not only ApiException: a network IOException thrown here would crash the app.
-        try { data = loadReports(context) } catch (e: Exception) { error = e.message ?: "Erro ao carregar relatórios." }
+        try { data = loadReports(context) } catch (e: ApiException) { error = e.message }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
