@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.bradatra.dietafinanceira.network.ApiClient
-import com.bradatra.dietafinanceira.network.ApiException
 import com.bradatra.dietafinanceira.reports.TransactionRow
 import com.bradatra.dietafinanceira.reports.parseTransactionRow
 import org.json.JSONArray
@@ -50,7 +49,8 @@ fun ReportsScreen() {
     var data by remember { mutableStateOf<Reports?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        try { data = loadReports(context) } catch (e: ApiException) { error = e.message }
+        // An ApiException carries the backend's message; a network failure shows OkHttp's.
+        try { data = loadReports(context) } catch (e: Exception) { error = e.message }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
