@@ -68,6 +68,7 @@ fun ReportsScreen() {
                 Section("Últimos 7 dias")
                 r.week.forEach { Text("${it.date}: ${formatBrl(it.total)}") }
                 Section("Maiores gastos")
+                if (r.top.isEmpty()) Text("Nenhuma compra nos últimos 7 dias.")
                 r.top.forEach { RowText(it) }
             }
         }
