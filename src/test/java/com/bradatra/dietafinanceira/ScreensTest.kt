@@ -35,8 +35,6 @@ class ScreensTest {
     @Before fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
     @After fun tearDown() = backend.stop()
 
-    private fun showing(text: String) = compose.waitUntil(5000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun reportsShowTodayTheWeekAndTopExpenses() {
         signIn()
         val now = System.currentTimeMillis()
@@ -47,7 +45,7 @@ class ScreensTest {
             ApiClient.postTransaction(app, ParsedTransaction("inter", 100.0, "Loja", null, twoDaysAgo, "raw"))
         }
         ActivityScenario.launch(MainActivity::class.java)
-        showing("Hoje")
+        compose.waitForText("Hoje")
         compose.onNodeWithText("${formatBrl(42.5)} em 2 compras").assertExists()
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         compose.onNodeWithText("${day.format(Date(now))}: ${formatBrl(42.5)}").assertExists()
@@ -63,7 +61,7 @@ class ScreensTest {
     @Test fun aRefusedSessionShowsTheBackendsMessage() {
         SessionStore.save(app, "expired")
         ActivityScenario.launch(MainActivity::class.java)
-        showing("not authenticated")
+        compose.waitForText("not authenticated")
     }
 
     @Test fun theNavigationBarSwitchesScreens() {

@@ -1,7 +1,6 @@
 package com.bradatra.dietafinanceira
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -37,13 +36,10 @@ class SignInTest {
         compose.onNodeWithText("Entrar com Google").performClick()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun signInStoresAcceptedTokenAndShowsMainScreens() {
         signInThroughScreen(BuildConfig.GOOGLE_SERVER_CLIENT_ID)
-        waitForText("Relatórios")
+        compose.waitForText("Relatórios")
         // The stored token is a session the backend knows.
         assertEquals(0, runBlocking { ApiClient.dailyTotal(app, Date()) }.getInt("count"))
     }
@@ -51,7 +47,7 @@ class SignInTest {
     @Test
     fun refusedTokenShowsBackendErrorAndStoresNothing() {
         signInThroughScreen("another-client")
-        waitForText("invalid Google ID token")
+        compose.waitForText("invalid Google ID token")
         compose.onNodeWithText("Entrar com Google").assertExists()
         assertNull(SessionStore.token(app))
     }

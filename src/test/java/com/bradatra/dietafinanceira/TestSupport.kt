@@ -3,6 +3,8 @@ package com.bradatra.dietafinanceira
 import android.app.Notification
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.bradatra.dietafinanceira.auth.SessionStore
 import com.bradatra.dietafinanceira.data.AppDatabase
@@ -42,3 +44,7 @@ internal fun <T : Any> await(block: () -> T?): T {
     repeat(100) { block()?.let { return it }; Thread.sleep(50) }
     error("timed out")
 }
+
+/** Waits for a screen to show the text, such as a reply from the backend. */
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(5000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
