@@ -2,6 +2,7 @@ package com.bradatra.dietafinanceira
 
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.bradatra.dietafinanceira.auth.SessionStore
 import com.bradatra.dietafinanceira.data.AppDatabase
 import com.bradatra.dietafinanceira.data.TransactionOutbox
 import com.bradatra.dietafinanceira.network.ApiClient
@@ -13,13 +14,17 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONException
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
+import java.net.ProtocolException
 import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 // Job 4 (forward the outbox) and ApiClient's error paths.
 @RunWith(RobolectricTestRunner::class)
@@ -83,12 +88,21 @@ class ForwardTest {
         // A non-2xx reply carries the server's "error" message (SignInTest), or "HTTP <code>" without one.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+            // A 2xx reply that isn't JSON, and one cut off before its declared length.
+            createContext("/api/reports/daily") { it.sendResponseHeaders(200, 6); it.responseBody.write("<html>".toByteArray()); it.close() }
+            createContext("/api/reports/weekly") { it.sendResponseHeaders(200, 100); it.responseBody.write("{".toByteArray()); it.close() }
             start()
         }
         try {
             System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}")
             val bare = assertThrows(ApiException::class.java) { runBlocking { ApiClient.signInWithGoogle("x") } }
             assertEquals(500 to "HTTP 500", bare.status to bare.message)
+            // Both fail the call rather than leave it waiting forever.
+            SessionStore.save(app, "token")
+            val failures = listOf<suspend () -> Any>({ ApiClient.dailyTotal(app, Date()) }, { ApiClient.weeklyTotals(app, Date()) })
+                .map { call -> CompletableFuture.supplyAsync { runCatching { runBlocking { call() } }.exceptionOrNull() } }
+                .map { it.get(10, TimeUnit.SECONDS)?.javaClass }
+            assertEquals(listOf(JSONException::class.java, ProtocolException::class.java), failures)
         } finally {
             server.stop(0)
         }

@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
@@ -33,12 +32,12 @@ object ApiClient {
     private val client = OkHttpClient()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    // Datas ISO 8601 em UTC com sufixo Z.
-    private val isoUtc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+    // Datas ISO 8601 em UTC com sufixo Z. SimpleDateFormat isn't thread-safe, so each use gets its own.
+    private val isoUtc get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     // Datas puras (YYYY-MM-DD), sem fuso: "um dia" no fuso do aparelho.
-    private val dateOnly = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    private val dateOnly get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         .apply { timeZone = TimeZone.getDefault() }
 
     // The system property points runs and tests at another backend, e.g. the stand-in on 127.0.0.1.
@@ -56,7 +55,8 @@ object ApiClient {
                 override fun onResponse(call: Call, response: Response) {
                     // use closes the response on every path, including the early error return.
                     response.use {
-                        val text = it.body?.string().orEmpty()
+                        // A body cut off while it's read fails the call instead of leaving it waiting.
+                        val text = try { it.body?.string().orEmpty() } catch (e: IOException) { return cont.resumeWithException(e) }
                         if (!it.isSuccessful) {
                             // The server's "error" field is the message. If the body isn't JSON or
                             // the field is missing or empty, the message falls back to "HTTP
@@ -67,8 +67,8 @@ object ApiClient {
                             return cont.resumeWithException(ApiException(it.code, error))
                         }
                         // A 2xx with an empty or whitespace body gives an empty object instead of
-                        // a parse error.
-                        cont.resume(if (text.isBlank()) JSONObject() else JSONObject(text))
+                        // a parse error; any other body that isn't a JSON object fails the call.
+                        cont.resumeWith(runCatching { if (text.isBlank()) JSONObject() else JSONObject(text) })
                     }
                 }
             })
