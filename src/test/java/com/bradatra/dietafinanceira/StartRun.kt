@@ -10,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import stubs.BackendStub
 import java.io.File
 
 /**
@@ -23,8 +22,7 @@ import java.io.File
 class StartRun {
     @Test
     fun start() {
-        val backend = BackendStub()
-        System.setProperty("api.base.url", backend.start())
+        val backend = startBackend()
         // Android starts the manifest's providers with the app; Robolectric leaves that to the caller.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
