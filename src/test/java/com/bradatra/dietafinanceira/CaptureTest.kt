@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 3 (capture a purchase notification) and the parsing rules.
+// Capturing a purchase notification, and the parsing rules.
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
     private val dao get() = AppDatabase.getInstance(app).transactionOutboxDao()

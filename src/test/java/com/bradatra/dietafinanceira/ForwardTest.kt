@@ -26,7 +26,7 @@ import java.util.Date
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-// Job 4 (forward the outbox) and ApiClient's error paths.
+// Forwarding the outbox, and ApiClient's error paths.
 @RunWith(RobolectricTestRunner::class)
 class ForwardTest {
     private val db get() = AppDatabase.getInstance(app)

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The launcher activity's screens (jobs 1, 8 and 10) against the backend stand-in. */
+/** The launcher activity's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()

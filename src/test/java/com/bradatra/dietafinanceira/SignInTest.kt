@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.BackendStub
 import java.util.Date
 
-// Job 2: the sign-in screen exchanges the stand-in's Google ID token for a backend session.
+// The sign-in screen exchanges the stand-in's Google ID token for a backend session.
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowNotificationListenerService
 import java.util.concurrent.TimeUnit
 
-// Jobs 5 and 7: the periodic sync run, and the boot receiver that schedules it.
+// The periodic sync run, and the boot receiver that schedules it.
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val backend = startBackend()

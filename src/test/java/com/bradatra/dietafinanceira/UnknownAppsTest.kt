@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: linking an app that the listener recorded to a bank, through the screen. */
+/** Linking an app that the listener recorded to a bank, through the screen. */
 @RunWith(RobolectricTestRunner::class)
 class UnknownAppsTest {
     @get:Rule val compose = createEmptyComposeRule()
